@@ -38,8 +38,8 @@ public class BaseRevocationService implements RevocationAspect {
     public Mono<Boolean> isRevoked(AccessToken token) {
         return readDao
                 .load(token.getId())
-                .zipWhen(t-> beforeCutOffTime(token.getIssuedAt()),(t,revoked)->revoked) // isRevoked && isBeforeCutOffTime
-                .defaultIfEmpty(false); // Token is not revoked if not found in revocation list
+                .map(t -> true) // Listed in the revocation list
+                .switchIfEmpty(beforeCutOffTime(token.getIssuedAt())); // Else revoked if issued before the cut-off
     }
 
     public Mono<Void> revokeAllBefore(Instant cutOff) {
