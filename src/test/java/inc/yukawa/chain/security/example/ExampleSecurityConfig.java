@@ -13,6 +13,7 @@ import inc.yukawa.chain.security.service.RevocationService;
 import inc.yukawa.chain.security.service.TokenAuthService;
 import inc.yukawa.chain.security.service.TokenRevocationCleanupJob;
 import inc.yukawa.chain.stubs.InMemoryStore;
+import inc.yukawa.chain.stubs.StubExternalAuthService;
 
 import java.time.Instant;
 import java.util.List;
@@ -33,7 +34,7 @@ import org.springframework.security.crypto.password.PasswordEncoder;
 
 /**
  * The example: a Spring configuration that creates the services and hands them to each other,
- * over the in-memory store of stubs/. Its main saves an account, logs in to its org, refreshes
+ * over the in-memory store and the sign-in stand-in of stubs/. Its main saves an account, logs in to its org, refreshes
  * and decodes the tokens.
  */
 @Configuration
@@ -90,6 +91,11 @@ public class ExampleSecurityConfig {
         UserDetailsRepositoryReactiveAuthenticationManager manager = new UserDetailsRepositoryReactiveAuthenticationManager(userDetailsService);
         manager.setPasswordEncoder(passwordEncoder);
         return manager;
+    }
+
+    @Bean
+    public StubExternalAuthService externalAuthService() {
+        return new StubExternalAuthService();
     }
 
     @Bean
