@@ -111,10 +111,4 @@ public class Account implements UserDetails {
     public void setPassChangeDate(Instant passChangeDate) {
         this.passChangeDate = passChangeDate;
     }
-
-    @Override
-    public String toString() {
-        // The credentials are left out, so an account can be logged.
-        return "Account{username=" + username + ", roles=" + roles + ", details=" + details + "}";
-    }
 }

@@ -48,10 +48,4 @@ public class Credentials {
     public void setProvider(String provider) {
         this.provider = provider;
     }
-
-    @Override
-    public String toString() {
-        // The password is left out, so credentials can be logged.
-        return "Credentials{username=" + username + ", orgId=" + orgId + ", provider=" + provider + "}";
-    }
 }

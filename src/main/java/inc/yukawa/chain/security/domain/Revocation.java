@@ -65,9 +65,4 @@ public class Revocation {
     public Instant getRefreshTokenValidity() {
         return refreshTokenValidity;
     }
-
-    @Override
-    public String toString() {
-        return "Revocation{" + id + " " + type + " " + username + " " + tokenId + " " + cutOff + " " + refreshTokenValidity + "}";
-    }
 }
