@@ -308,10 +308,13 @@ public class TokenAuthService implements AuthAspect<Mono<Map<String, Object>>> {
                         String username = token.getSubject();
                         Credentials credentials = new Credentials(username, null, token.getOrgId());
                         log.debug("refreshToken for {}", credentials);
-                        // An unknown subject completes empty here rather than erroring. Only a new
-                        // access token is issued, so the refresh keys are absent from the map.
+                        // An unknown subject completes empty here rather than erroring; a disabled,
+                        // locked or expired account is refused. Only a new access token is issued,
+                        // so the refresh keys are absent from the map.
                         return loadDao.load(username)
                                 .map(account -> {
+                                    if (!hasAccess(account, true))
+                                        throw new BadCredentialsException(username);
                                     Map<String, Object> details = buildDetails(credentials, account);
                                     log.debug("refresh: {} details {}", username, details);
 

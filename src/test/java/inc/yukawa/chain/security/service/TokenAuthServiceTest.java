@@ -8,6 +8,7 @@ import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import inc.yukawa.chain.base.core.domain.result.EditResult;
+import inc.yukawa.chain.security.domain.Account;
 import inc.yukawa.chain.security.domain.Credentials;
 import inc.yukawa.chain.security.domain.TokenRequest;
 
@@ -67,12 +68,16 @@ class TokenAuthServiceTest extends ExampleContextTest {
     }
 
     @Test
-    void refreshRefusesATamperedTokenAndAnAccessToken() {
-        saveAccount("rob", a -> {});
-        String access = (String) login("rob").get("access_token");
+    void refreshRefusesATamperedTokenAnAccessTokenAndALockedAccount() {
+        Account rob = saveAccount("rob", a -> {});
+        Map<String, Object> tokens = login("rob");
+        String access = (String) tokens.get("access_token");
 
         assertThrows(BadCredentialsException.class, () -> tokenAuthService.refresh(access + "x").block());
         assertThrows(BadCredentialsException.class, () -> tokenAuthService.refresh(access).block());
+        rob.setAccountNonLocked(false);
+        accountService.editAccount(rob).block();
+        assertThrows(BadCredentialsException.class, () -> tokenAuthService.refresh((String) tokens.get("refresh_token")).block());
     }
 
     @Test
