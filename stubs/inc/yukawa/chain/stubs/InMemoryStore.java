@@ -6,6 +6,7 @@ import inc.yukawa.chain.base.mono.dao.MonoWriteDao;
 import inc.yukawa.chain.base.mono.repos.CrudRepository;
 import inc.yukawa.chain.base.mono.repos.MonoRepository;
 
+import java.io.Serializable;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -13,16 +14,18 @@ import java.util.function.BiPredicate;
 import java.util.function.Function;
 import java.util.stream.Collectors;
 
+import org.springframework.util.SerializationUtils;
+
 import reactor.core.publisher.Flux;
 import reactor.core.publisher.Mono;
 
 /**
  * Stand-in for the database: records kept in memory, under the key that keyOf gives, and
  * selected by the filter's own rule. It serves the account store, the revocation records and a
- * key/value list. The records are the stored objects themselves, not copies. Every call does its
- * work when it is subscribed.
+ * key/value list. Like a database, it stores and hands out copies of the records. Every call does
+ * its work when it is subscribed.
  */
-public class InMemoryStore<K, T, F> implements MonoRepository<K, T, F>, CrudRepository<K, T, F>, MonoWriteDao<K, T> {
+public class InMemoryStore<K, T extends Serializable, F> implements MonoRepository<K, T, F>, CrudRepository<K, T, F>, MonoWriteDao<K, T> {
 
     private final Map<K, T> items = new ConcurrentHashMap<>();
     private final Function<T, K> keyOf;
@@ -42,13 +45,13 @@ public class InMemoryStore<K, T, F> implements MonoRepository<K, T, F>, CrudRepo
 
     @Override
     public Mono<T> load(K key) {
-        return Mono.fromCallable(() -> items.get(key));
+        return Mono.fromCallable(() -> copy(items.get(key)));
     }
 
     @Override
     public Mono<T> put(K key, T value) {
         return Mono.fromCallable(() -> {
-            items.put(key, value);
+            items.put(key, copy(value));
             return value;
         });
     }
@@ -97,6 +100,10 @@ public class InMemoryStore<K, T, F> implements MonoRepository<K, T, F>, CrudRepo
     }
 
     private List<T> select(F filter) {
-        return items.values().stream().filter(t -> matches.test(filter, t)).collect(Collectors.toList());
+        return items.values().stream().filter(t -> matches.test(filter, t)).map(this::copy).collect(Collectors.toList());
+    }
+
+    private T copy(T item) {
+        return item == null ? null : SerializationUtils.clone(item);
     }
 }

@@ -1,10 +1,12 @@
 package inc.yukawa.chain.security.domain;
 
+import java.io.Serializable;
+
 /**
  * What a login presents: a username and password, the org to log in to, and for an external
  * login the provider that vouches for the user.
  */
-public class Credentials {
+public class Credentials implements Serializable {
 
     private String username;
     private String password;

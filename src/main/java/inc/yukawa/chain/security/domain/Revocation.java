@@ -1,11 +1,12 @@
 package inc.yukawa.chain.security.domain;
 
+import java.io.Serializable;
 import java.time.Instant;
 
 /**
  * A revocation record: one revoked token, or a cut-off for all tokens or those of one user.
  */
-public class Revocation {
+public class Revocation implements Serializable {
 
     private Long id;
     private final RevocationType type;

@@ -1,5 +1,6 @@
 package inc.yukawa.chain.security.domain;
 
+import java.io.Serializable;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -7,7 +8,7 @@ import java.util.Set;
 /**
  * The roles an account holds in one organisation.
  */
-public class RoleContext {
+public class RoleContext implements Serializable {
 
     private final String orgId;
     private final Set<String> roles;

@@ -6,6 +6,8 @@ import inc.yukawa.chain.base.mono.repos.MonoRepository;
 import inc.yukawa.chain.security.domain.Account;
 import inc.yukawa.chain.security.filter.AccountFilter;
 
+import java.util.Objects;
+
 import org.springframework.security.crypto.password.PasswordEncoder;
 
 import reactor.core.publisher.Flux;
@@ -31,12 +33,17 @@ public class AccountService implements AccountAspect {
     @Override
     public Mono<EditResult> editAccount(Account account) {
         // Hashes the plaintext password in place on the passed account, so the caller's object is
-        // changed. A value that is already encoded would be encoded again. Accounts without
+        // changed. A value equal to the stored hash is kept as it is. Accounts without
         // credentials or a password are saved as given.
-        if (account.getCredentials()!=null && account.getCredentials().getPassword()!=null)
-            account.getCredentials().setPassword(passwordEncoder.encode(account.getCredentials().getPassword()));
+        return repository.load(account.getUsername())
+                .filter(stored -> Objects.equals(stored.getPassword(), account.getPassword()))
+                .hasElement()
+                .flatMap(keepsStoredHash -> {
+                    if (!keepsStoredHash && account.getCredentials()!=null && account.getCredentials().getPassword()!=null)
+                        account.getCredentials().setPassword(passwordEncoder.encode(account.getCredentials().getPassword()));
 
-        return repository.edit(account);
+                    return repository.edit(account);
+                });
     }
 
     public Flux<Account> findAccounts(AccountFilter filter) {

@@ -27,6 +27,13 @@ class AccountServiceTest extends ExampleContextTest {
         String stored = accountService.loadAccount("anna").block().getPassword();
         assertTrue(!stored.equals("secret") && passwordEncoder.matches("secret", stored));
         assertNull(accountService.loadAccount("nopass").block().getPassword());
+
+        Account anna = accountService.loadAccount("anna").block();
+        accountService.editAccount(anna).block();
+        assertTrue(passwordEncoder.matches("secret", accountService.loadAccount("anna").block().getPassword()));
+        anna.getCredentials().setPassword("changed");
+        accountService.editAccount(anna).block();
+        assertTrue(passwordEncoder.matches("changed", accountService.loadAccount("anna").block().getPassword()));
     }
 
     @Test

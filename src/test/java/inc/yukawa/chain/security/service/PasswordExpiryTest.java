@@ -57,10 +57,12 @@ class PasswordExpiryTest extends ExampleContextTest {
     }
 
     @Test
-    void withInvalidateAfterLoginTheNextPasswordLoginIsRefused() {
+    void withInvalidateAfterLoginTheNextPasswordLoginIsRefused() throws InterruptedException {
         saveAccount("ivan", 60L, "ROLE_PASS_EXP");
 
         assertNotNull(login("ivan"));
+        for (int i = 0; i < 100 && accountService.loadAccount("ivan").block().isCredentialsNonExpired(); i++)
+            Thread.sleep(10); // the login does not wait for the save
         assertThrows(BadCredentialsException.class, () -> login("ivan"));
     }
 }
