@@ -118,8 +118,8 @@ public class TokenAuthService implements AuthAspect<Mono<Map<String, Object>>> {
                                 fireEvent("auth:denied", username, null);
                                 throw new BadCredentialsException(username);
                             }
-                        }).doOnSuccess(e -> {
-                            if (e == null) {
+                        }).doOnSuccess(tokenMap -> {
+                            if (tokenMap == null) {
                                 log.debug("no such user with login: {}", credentials.getUsername());
                                 fireEvent("auth:noUser", credentials.getUsername(), null);
                             }
@@ -154,9 +154,9 @@ public class TokenAuthService implements AuthAspect<Mono<Map<String, Object>>> {
             log.debug("External login attempt: {}", credentials);
             return externalAuthService.obtainIdToken(credentials)
                     .flatMap(token -> externalAuthService.readUsername(token, credentials.getProvider()))
-                    .map(un -> {
-                        credentials.setUsername(un);
-                        return Tuples.of(un, true);
+                    .map(username -> {
+                        credentials.setUsername(username);
+                        return Tuples.of(username, true);
                     });
         } else
             return Mono.just(Tuples.of(credentials.getUsername(), false));
@@ -194,14 +194,14 @@ public class TokenAuthService implements AuthAspect<Mono<Map<String, Object>>> {
     /**
      * Does nothing when no EventProducer bean is present.
      */
-    protected void fireEvent(String event, String username, AccessToken o) {
+    protected void fireEvent(String event, String username, AccessToken accessToken) {
         if (eventProducer != null)
-            eventProducer.fireAndForget(new AccessEvent(event, o), username, null);
+            eventProducer.fireAndForget(new AccessEvent(event, accessToken), username, null);
     }
 
     /**
      * Pre-authenticated logins skip the password comparison. The identity check works because
-     * Tuples.of(un, true) autoboxes to the cached Boolean.TRUE.
+     * Tuples.of(username, true) autoboxes to the cached Boolean.TRUE.
      */
     protected boolean hasAccess(Credentials credentials, Account user, Boolean isPreAuthenticated) {
         return hasAccess(user, isPreAuthenticated) &&
