@@ -302,8 +302,7 @@ public class TokenAuthService implements AuthAspect<Mono<Map<String, Object>>> {
         // The catch sees only exceptions thrown while calling validateRefresh. Errors signalled
         // inside the returned Mono pass through unchanged.
         try {
-            final Mono<AccessToken> tokenMono = tokenFactory.validateRefresh(tokenText);
-            return tokenMono
+            return tokenFactory.validateRefresh(tokenText)
                     .flatMap(token -> {
                         String username = token.getSubject();
                         Credentials credentials = new Credentials(username, null, token.getOrgId());
